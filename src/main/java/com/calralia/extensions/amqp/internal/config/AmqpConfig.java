@@ -147,6 +147,11 @@ public class AmqpConfig
         return qualityOfService;
     }
 
+    public OutboundCorrelationStrategy getSendCorrelationId()
+    {
+        return sendCorrelationId;
+    }
+
     // Defaults to true, so a missing queue is created from its fallback definition rather than
     // raising an error.
     public boolean isCreateFallbackQueue()

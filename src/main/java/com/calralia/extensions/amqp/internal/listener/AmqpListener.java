@@ -312,8 +312,8 @@ public class AmqpListener extends Source<InputStream, AmqpAttributes> {
     // Immediate and mandatory come from the publisher config alone; no per-response override is
     // passed.
     final Message message =
-        messageBuilder.build(AmqpCommons.resolveOverride(config.getPublisherConfig().isImmediate(), null).booleanValue(),
-                             AmqpCommons.resolveOverride(config.getPublisherConfig().isMandatory(), null).booleanValue(),
+        messageBuilder.build(AmqpCommons.resolveOverride(config.getPublisherConfig().isMandatory(), null).booleanValue(),
+                             AmqpCommons.resolveOverride(config.getPublisherConfig().isImmediate(), null).booleanValue(),
                              replyTo,
                              "",
                              config.getContentType(),

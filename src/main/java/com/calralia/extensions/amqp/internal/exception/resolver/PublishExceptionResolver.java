@@ -3,6 +3,7 @@ package com.calralia.extensions.amqp.internal.exception.resolver;
 import com.calralia.extensions.amqp.api.exception.AmqpError;
 import com.calralia.extensions.amqp.internal.AbstractExceptionResolver;
 import com.rabbitmq.client.AlreadyClosedException;
+import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class PublishExceptionResolver extends AbstractExceptionResolver
     public void registerResolvers()
     {
         registerResolver(IOException.class.getCanonicalName(), new PublishIOExceptionResolver());
-        registerResolver(ShutdownSignalExceptionResolver.class.getCanonicalName(), new PublishShutdownSignalExceptionResolver());
+        registerResolver(ShutdownSignalException.class.getCanonicalName(), new PublishShutdownSignalExceptionResolver());
         // AlreadyClosedException goes through the same publish shutdown-signal mapping.
         registerResolver(AlreadyClosedException.class.getCanonicalName(), new PublishShutdownSignalExceptionResolver());
     }

@@ -1,0 +1,14 @@
+// Stand-in for the integration runtime's API: only what this connector calls.
+package org.mule.runtime.extension.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import org.mule.runtime.api.meta.ExpressionSupport;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.PARAMETER})
+public @interface Expression {
+  ExpressionSupport value();
+}

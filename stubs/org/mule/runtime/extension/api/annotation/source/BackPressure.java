@@ -1,0 +1,15 @@
+// Stand-in for the integration runtime's API: only what this connector calls.
+package org.mule.runtime.extension.api.annotation.source;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import org.mule.runtime.extension.api.runtime.source.BackPressureMode;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface BackPressure {
+  BackPressureMode defaultMode();
+  BackPressureMode[] supportedModes();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the integration runtime's API: only what this connector calls.
+package org.mule.runtime.extension.api.tx;
+
+public enum OperationTransactionalAction {
+  ALWAYS_JOIN, JOIN_IF_POSSIBLE, NOT_SUPPORTED
+}

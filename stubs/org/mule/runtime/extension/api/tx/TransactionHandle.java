@@ -1,0 +1,7 @@
+// Stand-in for the integration runtime's API: only what this connector calls.
+package org.mule.runtime.extension.api.tx;
+
+public interface TransactionHandle {
+
+  boolean isTransacted();
+}
