@@ -102,6 +102,16 @@ public abstract class AmqpTestSupport {
     return admin.queueDeclarePassive(queue).getMessageCount();
   }
 
+  /** Polls the queue's count for up to 5 s until it reaches the expected value. */
+  protected long awaitCount(String queue, long expected) throws Exception {
+    long count = count(queue);
+    for (long end = System.currentTimeMillis() + 5000; count != expected && System.currentTimeMillis() < end;) {
+      Thread.sleep(50);
+      count = count(queue);
+    }
+    return count;
+  }
+
   @SuppressWarnings("unchecked")
   protected Result<InputStream, AmqpAttributes> run(String operation, String... pairs) throws Exception {
     return (Result<InputStream, AmqpAttributes>) host.run(operation, ExtensionHost.pairs(pairs));
