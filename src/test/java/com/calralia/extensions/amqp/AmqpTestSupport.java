@@ -47,13 +47,18 @@ public abstract class AmqpTestSupport {
     return new ExtensionHost(AmqpConnector.class, settings(pairs));
   }
 
-  @BeforeEach
-  void openBroker() throws Exception {
+  /** A plain client factory for the broker the settings point at. */
+  protected static ConnectionFactory clientFactory() {
     Map<String, String> settings = settings();
     ConnectionFactory factory = new ConnectionFactory();
     factory.setHost(settings.get("host"));
     factory.setPort(Integer.parseInt(settings.getOrDefault("port", "5672")));
-    adminConnection = factory.newConnection();
+    return factory;
+  }
+
+  @BeforeEach
+  void openBroker() throws Exception {
+    adminConnection = clientFactory().newConnection();
     admin = adminConnection.createChannel();
     host = newHost();
   }

@@ -11,7 +11,6 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.IOException;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.api.scheduler.SchedulerService;
@@ -34,10 +33,7 @@ class ChannelPoolTest extends AmqpTestSupport {
 
   @Test
   void gettingAChannelFailsAtTheCapWhenAllAreInUse() throws Exception {
-    Map<String, String> settings = settings();
-    ConnectionFactory factory = new ConnectionFactory();
-    factory.setHost(settings.get("host"));
-    factory.setPort(Integer.parseInt(settings.getOrDefault("port", "5672")));
+    ConnectionFactory factory = clientFactory();
     factory.setRequestedChannelMax(3);
     try (Connection client = factory.newConnection()) {
       // The pool only opens channels on the connection, so the channel manager need not be injected.
