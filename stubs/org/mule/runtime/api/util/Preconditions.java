@@ -8,10 +8,4 @@ public class Preconditions {
       throw new IllegalArgumentException(message);
     }
   }
-
-  public static void checkState(boolean condition, String message) {
-    if (!condition) {
-      throw new IllegalStateException(message);
-    }
-  }
 }

@@ -2,6 +2,7 @@ package com.calralia.extensions.amqp;
 
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.extensions.amqp.internal.connection.AmqpTransactionalConnection;
 import com.calralia.extensions.amqp.internal.connection.channel.AmqpChannelManager;
@@ -11,8 +12,13 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.mule.runtime.api.connection.ConnectionProvider;
+import org.mule.runtime.api.scheduler.Scheduler;
+import org.mule.runtime.api.scheduler.SchedulerConfig;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.extension.api.tx.OperationTransactionalAction;
 
@@ -29,6 +35,24 @@ class ChannelPoolTest extends AmqpTestSupport {
     MuleAmqpChannel channel = pool.getChannel(connection, manager, ACTION, null, false);
     pool.releaseChannel(manager, ACTION, null, false, channel);
     assertSame(channel, pool.getChannel(connection, manager, ACTION, null, false));
+  }
+
+  @Test
+  void disconnectStopsThePoolsCleanup() throws Exception {
+    List<Scheduler> schedulers = new ArrayList<>();
+    SchedulerService recording = new SchedulerService() {
+      @Override
+      public Scheduler customScheduler(SchedulerConfig config) {
+        Scheduler scheduler = super.customScheduler(config);
+        schedulers.add(scheduler);
+        return scheduler;
+      }
+    };
+    ConnectionProvider<Object> provider = host.provider();
+    AmqpTransactionalConnection connection = (AmqpTransactionalConnection) provider.connect();
+    ChannelPool.getInstance(connection, recording);
+    provider.disconnect(connection);
+    assertTrue(schedulers.get(0).isShutdown());
   }
 
   @Test

@@ -42,6 +42,8 @@ class ExceptionResolverTest {
     assertEquals("EXCHANGE_NOT_FOUND", type(resolver.resolveException(channelClose(404))));
     assertEquals("UNROUTABLE_MESSAGE", type(resolver.resolveException(channelClose(312))));
     assertEquals("UNROUTABLE_MESSAGE", type(resolver.resolveException(channelClose(313))));
+    assertEquals("EXCHANGE_NOT_FOUND", type(resolver.resolveException(new IOException(channelClose(404)))));
+    assertEquals("UNROUTABLE_MESSAGE", type(resolver.resolveException(new IOException(channelClose(312)))));
     assertConnectivity(resolver.resolveException(channelClose(406)));
   }
 }

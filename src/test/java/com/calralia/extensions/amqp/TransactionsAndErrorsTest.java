@@ -1,8 +1,10 @@
 package com.calralia.extensions.amqp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
+import org.mule.runtime.api.tx.TransactionException;
 
 class TransactionsAndErrorsTest extends AmqpTestSupport {
 
@@ -20,12 +22,28 @@ class TransactionsAndErrorsTest extends AmqpTestSupport {
 
     assertEquals("committed", body(run("consume", "queueName=" + queue, "maximumWait=5000")));
     assertEquals(0, count(queue));
+
+    // A transaction with nothing in it fails to commit, and ends all the same.
+    host.begin();
+    assertThrows(TransactionException.class, host::commit);
+    run("publish", "exchangeName=", "routingKey=" + queue, "body=after");
+    assertEquals(1, awaitCount(queue, 1));
   }
 
   @Test
   void failureReachesTheCallerWithItsType() throws Exception {
     String queue = queue();
     assertEquals("TIMEOUT", errorType(() -> run("consume", "queueName=" + queue, "maximumWait=500")));
+    assertEquals("TIMEOUT", errorType(() -> run("consume", "queueName=" + queue, "maximumWait=0")));
+
+    // A timed-out consume leaves no consumer behind, even on a transaction's channel, which stays
+    // open: its tag is free again and the next message goes to the next consume.
+    host.begin();
+    String tx = "transactionalAction=ALWAYS_JOIN";
+    assertEquals("TIMEOUT", errorType(() -> run("consume", "queueName=" + queue, "consumerTag=t", tx, "maximumWait=300")));
+    send(queue, "next");
+    assertEquals("next", body(run("consume", "queueName=" + queue, "consumerTag=t", tx, "maximumWait=2000")));
+    host.rollback();
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.calralia.extensions.amqp.internal.connection;
 
 import com.calralia.extensions.amqp.internal.common.AmqpCommons;
+import com.calralia.extensions.amqp.internal.connection.channel.ChannelPool;
 import com.calralia.extensions.amqp.internal.connection.channel.TransactionStatus;
 import com.rabbitmq.client.BlockedListener;
 import com.rabbitmq.client.Channel;
@@ -11,7 +12,6 @@ import java.io.IOException;
 import java.util.Optional;
 
 import org.mule.runtime.api.tx.TransactionException;
-import org.mule.runtime.api.util.Preconditions;
 import org.mule.runtime.extension.api.connectivity.TransactionalConnection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,7 +30,7 @@ public class AmqpTransactionalConnection extends AmqpConnection implements Trans
      * Set and cleared by the listener registered in the constructor, following the broker's
      * blocked and unblocked notifications.
      */
-    private boolean blockedByBroker = false;
+    private volatile boolean blockedByBroker = false;
 
     /**
      * Creates an instance of {@link AmqpTransactionalConnection}
@@ -105,9 +105,13 @@ public class AmqpTransactionalConnection extends AmqpConnection implements Trans
     private void executeTransactionAction(String action, ChannelAction channelAction, boolean finishTransaction) throws IOException
     {
         Optional<Channel> transactedChannel = getAmqpChannelManager().getTransactedChannel();
-        // Throws IllegalStateException when no transacted channel is bound, for example on a
-        // commit with no transactional work before it.
-        Preconditions.checkState(transactedChannel.isPresent(), "Unable to " + action + " transaction, the TX Channel doesn't exist.");
+        // No transacted channel is bound, for example on a commit with no transactional work before
+        // it: the transaction still ends, and the caller gets a TransactionException.
+        if (!transactedChannel.isPresent())
+        {
+            getAmqpChannelManager().unbindChannel();
+            throw new IOException("Unable to " + action + " transaction, the TX Channel doesn't exist.");
+        }
 
         Channel txChannel = transactedChannel.get();
         if (LOGGER.isDebugEnabled())
@@ -163,6 +167,16 @@ public class AmqpTransactionalConnection extends AmqpConnection implements Trans
     public boolean isBlockedByBroker()
     {
         return blockedByBroker;
+    }
+
+    /**
+     * Ends this connection's channel pool along with the connection.
+     */
+    @Override
+    public void dispose()
+    {
+        ChannelPool.release(this);
+        super.dispose();
     }
 
     /**

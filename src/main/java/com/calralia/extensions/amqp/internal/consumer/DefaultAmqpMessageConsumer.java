@@ -54,6 +54,11 @@ public class DefaultAmqpMessageConsumer implements AmqpMessageConsumer {
   private AmqpMessage receiveNoWait() throws IOException {
     // The broker acknowledges on delivery only when immediate ack is set.
     GetResponse response = channel.basicGet(queue, ackMode.isImmediateAck());
+    // basicGet gives null when the queue has no message ready.
+    if (response == null) {
+      String msg = String.format("Failed to retrieve a Message on queue [%s]: the queue is empty.", queue);
+      throw new AmqpConsumeTimeoutException(msg);
+    }
     return new AmqpMessage(null,
                            response.getEnvelope(),
                            AmqpCommons.getPropertiesFromBasicProperties(response.getProps()),
@@ -90,6 +95,17 @@ public class DefaultAmqpMessageConsumer implements AmqpMessageConsumer {
     }
     timeoutValidator.stop();
 
+    // Cancelled whether or not a message came, so a timed-out consume leaves no consumer (and no
+    // taken tag) on the channel. A failed cancel is only logged, so a message already received is
+    // still returned.
+    try {
+      channel.basicCancel(consumerTag);
+    } catch (Exception e) {
+      if (LOGGER.isDebugEnabled()) {
+        LOGGER.debug("Subscription to channel with consumerTag " + consumerTag + " could not be closed.", e);
+      }
+    }
+
     // A timeout is reported only when nothing arrived and the elapsed time reached the limit.
     if (deliver == null && timeoutValidator.getTime() >= timeoutMillis) {
       String msg = String.format("Failed to retrieve a Message on queue [%s]: operation timed out.", queue);
@@ -99,14 +115,6 @@ public class DefaultAmqpMessageConsumer implements AmqpMessageConsumer {
     // the message is left unacknowledged here.
     if (ackMode.isImmediateAck()) {
       channel.basicAck(deliver.getEnvelope().getDeliveryTag(), false);
-    }
-    // A failed cancel is only logged, so the message already received is still returned.
-    try {
-      channel.basicCancel(consumerTag);
-    } catch (Exception e) {
-      if (LOGGER.isDebugEnabled()) {
-        LOGGER.debug("Subscription to channel with consumerTag " + consumerTag + " could not be closed.", e);
-      }
     }
 
     // Unlike the no-wait path, this result carries the consumer tag.

@@ -261,7 +261,7 @@ public class AmqpListener extends Source<InputStream, AmqpAttributes> {
           // channel.
           channel.basicAck(deliveryTag, false);
         } catch (IOException e) {
-          LOGGER.error("Error while trying to acknowledge a message.");
+          LOGGER.error("Error while trying to acknowledge a message.", e);
           // Returning here means no reply is sent for a message whose ack failed.
           return;
         }

@@ -135,6 +135,7 @@ public class MessageReceiverConsumer extends DefaultConsumer {
                                      ackId);
       sourceCallback.handle(result, context);
     } catch (Exception e) {
+      LOGGER.error("Error while handling delivery [" + envelope.getDeliveryTag() + "] of consumer tag " + consumerTag, e);
       listenerLock.unlockWithFailure();
     } finally {
       // Guarded so a lock already released by unlockWithFailure is not unlocked again.

@@ -39,7 +39,7 @@ public final class AmqpAck
         }
         catch (Exception e)
         {
-            final String msg = String.format("An error occurred while acknowledging  a message with ackId: %s", ackId,
+            final String msg = String.format("An error occurred while acknowledging  a message with ackId: %s: %s", ackId,
                                              e.getMessage());
             throw new AmqpAckException(msg, e);
         }

@@ -77,8 +77,12 @@ public class AmqpChannelManager {
         // AmqpAckException.
         MuleAmqpChannel channel = (MuleAmqpChannel) optionalChannel.get().getChannel();
         // multiple=false acknowledges only this delivery tag.
-        channel.basicAck(optionalChannel.get().getMessage().getEnvelope().getDeliveryTag(), false);
-        accountPendingAcks(channel);
+        try {
+          channel.basicAck(optionalChannel.get().getMessage().getEnvelope().getDeliveryTag(), false);
+        } finally {
+          // The entry is gone either way, so its pending count goes too.
+          accountPendingAcks(channel);
+        }
         if (LOGGER.isDebugEnabled()) {
           LOGGER.debug("Acknowledged Message for Channel with AckId [{}]", ackId);
         }
@@ -158,8 +162,12 @@ public class AmqpChannelManager {
     try {
       if (optionalChannel.isPresent()) {
         MuleAmqpChannel channel = (MuleAmqpChannel) optionalChannel.get().getChannel();
-        channel.basicReject(optionalChannel.get().getMessage().getEnvelope().getDeliveryTag(), requeue);
-        accountPendingAcks(channel);
+        try {
+          channel.basicReject(optionalChannel.get().getMessage().getEnvelope().getDeliveryTag(), requeue);
+        } finally {
+          // The entry is gone either way, so its pending count goes too.
+          accountPendingAcks(channel);
+        }
         if (LOGGER.isDebugEnabled()) {
           LOGGER.debug("Rejected Message for Channel with AckId [{}]", ackId);
         }

@@ -34,7 +34,7 @@ public class ChannelPool implements ChannelProvider {
   private static final long IDLE_TIMEOUT = TimeUnit.MINUTES.toMillis(5);
   private static final double PURGE_THRESHOLD = 0.95; // Schedule a proactive purge at 95% of max
   /**
-   * computeIfAbsent keeps exactly one pool per connection instance.
+   * computeIfAbsent keeps exactly one pool per connection instance, until release drops it.
    */
   private final static Map<AmqpTransactionalConnection, ChannelPool> poolInstances = new ConcurrentHashMap<>();
 
@@ -66,6 +66,17 @@ public class ChannelPool implements ChannelProvider {
 
   public static ChannelPool getInstance(AmqpTransactionalConnection connection, SchedulerService schedulerService) {
     return poolInstances.computeIfAbsent(connection, conn -> new ChannelPool(conn, schedulerService));
+  }
+
+  /**
+   * Ends the connection's pool, if it has one, and its cleanup task: called when the connection is
+   * disposed.
+   */
+  public static void release(AmqpTransactionalConnection connection) {
+    ChannelPool pool = poolInstances.remove(connection);
+    if (pool != null) {
+      pool.scheduler.stop();
+    }
   }
 
   @Override

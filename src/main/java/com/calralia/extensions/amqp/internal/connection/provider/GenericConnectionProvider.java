@@ -96,6 +96,11 @@ public class GenericConnectionProvider
    */
   private ConnectionFactory connectionFactory;
 
+  /**
+   * Set at initialise when SNI is used; connect puts the socket options after it.
+   */
+  private SocketConfigurator sniSocketConfigurator;
+
   @Inject
   private SchedulerService schedulerService;
   private Scheduler scheduler;
@@ -161,7 +166,9 @@ public class GenericConnectionProvider
                 .withSoTimeout(socketConfiguration.getSoTimeoutTimeUnit().toMillis(socketConfiguration.getSoTimeout()));
           }
           MuleDefaultSocketConfigurator socketConfigurator = builder.build();
-          connectionFactory.setSocketConfigurator(socketConfigurator);
+          // The SNI configurator set at initialise runs first, so TLS sockets still name the host.
+          connectionFactory.setSocketConfigurator(sniSocketConfigurator == null ? socketConfigurator
+              : sniSocketConfigurator.andThen(socketConfigurator));
         }
 
         // Establish Connection
@@ -328,7 +335,7 @@ public class GenericConnectionProvider
   }
 
   private void setupSni() {
-    connectionFactory.setSocketConfigurator(new SocketConfigurator() {
+    sniSocketConfigurator = new SocketConfigurator() {
 
       public void configure(Socket s) throws IOException {
         // Plain sockets are left unchanged. Only TLS sockets get a server name.
@@ -340,7 +347,8 @@ public class GenericConnectionProvider
           sslSocket.setSSLParameters(sslParameters);
         }
       }
-    });
+    };
+    connectionFactory.setSocketConfigurator(sniSocketConfigurator);
   }
 
   private void configureSniParameters(SSLParameters sslParameters) {

@@ -1,14 +1,11 @@
 package com.calralia.extensions.amqp.internal.exception.resolver;
 
 import com.calralia.extensions.amqp.api.exception.AmqpError;
-import com.calralia.extensions.amqp.internal.AbstractExceptionResolver;
-
-import java.io.IOException;
 
 /**
  * Exception Resolver to handle IO Exceptions which are thrown while publishing
  */
-public class PublishIOExceptionResolver extends AbstractExceptionResolver
+public class PublishIOExceptionResolver extends IOExceptionResolver
 {
     public PublishIOExceptionResolver()
     {
@@ -16,10 +13,10 @@ public class PublishIOExceptionResolver extends AbstractExceptionResolver
     }
 
     @Override
-    public void registerResolvers()
+    ShutdownSignalExceptionResolver getShutdownSignalExceptionResolver()
     {
-        // An IOException here is handed directly to the publish shutdown-signal mapping, without
-        // unwrapping its cause.
-        registerResolver(IOException.class.getCanonicalName(), new PublishShutdownSignalExceptionResolver());
+        // The cause of the IOException goes through the publish mapping: 312 and 313 become
+        // unroutable message, 404 exchange not found.
+        return new PublishShutdownSignalExceptionResolver();
     }
 }
