@@ -11,7 +11,7 @@ public class AmqpCodes
      * Reply codes read from the channel.close reason of a ShutdownSignalException. 312 and 313 map
      * to an unroutable-message error on publish.
      */
-    public static final int NOT_CONSUMERS = 313;
+    public static final int NO_CONSUMERS = 313;
 
     //Other AMQP channel codes
     public static final int ACCESS_REFUSED = 403;

@@ -1,6 +1,6 @@
 package com.calralia.extensions.amqp.internal.exception.resolver;
 
-import static com.calralia.extensions.amqp.internal.exception.AmqpCodes.NOT_CONSUMERS;
+import static com.calralia.extensions.amqp.internal.exception.AmqpCodes.NO_CONSUMERS;
 import static com.calralia.extensions.amqp.internal.exception.AmqpCodes.NO_ROUTE;
 
 import com.calralia.extensions.amqp.api.exception.AmqpExchangeNotFoundException;
@@ -33,7 +33,7 @@ public class PublishShutdownSignalExceptionResolver extends ShutdownSignalExcept
         if(reasonIsChannelClose(throwable)){
             int replyCode =  getReplyCode((ShutdownSignalException) throwable);
             // 312 and 313 are checked before the base mapping, which only recognises 404.
-            if(replyCode == NO_ROUTE || replyCode == NOT_CONSUMERS)
+            if(replyCode == NO_ROUTE || replyCode == NO_CONSUMERS)
             {
                 return new AmqpUnroutableMessageException(throwable.getMessage());
             }
