@@ -159,8 +159,7 @@ public class AmqpConfig
         return createFallbackQueue;
     }
 
-    // Stores the given value as it is in createFallbackQueue, which isCreateFallbackQueue reads.
-    public void setDisableCreationOfFallbackQueues(boolean createFallbackQueue)
+    public void setCreateFallbackQueue(boolean createFallbackQueue)
     {
         this.createFallbackQueue = createFallbackQueue;
     }
