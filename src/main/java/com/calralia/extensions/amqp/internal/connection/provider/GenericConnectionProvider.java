@@ -152,8 +152,8 @@ public class GenericConnectionProvider
         if (connectionParameters.getHandshakeTimeout() != null) {
           // The timeout is converted to whole milliseconds and narrowed to int. For example, 30
           // SECONDS becomes 30000.
-          connectionFactory.setHandshakeTimeout(new Long(connectionParameters.getHandshakeTimeoutTimeUnit()
-              .toMillis(connectionParameters.getHandshakeTimeout())).intValue());
+          connectionFactory.setHandshakeTimeout((int) connectionParameters.getHandshakeTimeoutTimeUnit()
+              .toMillis(connectionParameters.getHandshakeTimeout()));
         }
 
         if (socketConfiguration != null) {
@@ -384,10 +384,10 @@ public class GenericConnectionProvider
     }
   }
 
-  protected void doClose(AmqpConnection jmsConnection) {
+  protected void doClose(AmqpConnection amqpConnection) {
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug(String.format("Perform doClose: [%s]", this.getClass().getName()));
     }
-    LifecycleUtils.disposeIfNeeded(jmsConnection, LOGGER);
+    LifecycleUtils.disposeIfNeeded(amqpConnection, LOGGER);
   }
 }
