@@ -104,9 +104,9 @@ public class MessageReceiverConsumer extends DefaultConsumer {
       SourceCallbackContext context = sourceCallback.createContext();
       // Delivery tags are only valid on the channel that delivered them, so the channel and tag
       // are stored together in the context.
-      context.addVariable("AMQP_CHANNEL", getChannel());
-      context.addVariable("AMQP_DELIVERY_TAG", envelope.getDeliveryTag());
-      context.addVariable("REPLY_TO_DESTINATION", properties.getReplyTo());
+      context.addVariable(AmqpListener.AMQP_CHANNEL, getChannel());
+      context.addVariable(AmqpListener.AMQP_DELIVERY_TAG, envelope.getDeliveryTag());
+      context.addVariable(AmqpListener.REPLY_TO_DESTINATION_VAR, properties.getReplyTo());
       context.bindConnection(amqpTransactionalConnection);
 
       // txSelect comes before the ack is evaluated, so any ack sent on this channel is part of the
