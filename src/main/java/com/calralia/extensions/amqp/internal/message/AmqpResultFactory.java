@@ -62,15 +62,15 @@ public class AmqpResultFactory
 
         // The envelope fields are copied one by one into the API Envelope type that the attributes
         // carry.
-        final AmqpAttributes.Builder builder = AmqpAttributes.Builder.newInstance()
+        return AmqpAttributes.Builder.newInstance()
                 .withProperties(message.getProperties())
                 .withAckId(ackId)
                 .withHeaders(message.getHeaders())
                 .withEnvelope(new Envelope(message.getEnvelope().getDeliveryTag(),
                                            message.getEnvelope().isRedeliver(),
                                            message.getEnvelope().getExchange(),
-                                           message.getEnvelope().getRoutingKey()));
-        return builder.build();
+                                           message.getEnvelope().getRoutingKey()))
+                .build();
     }
 
     public Result<InputStream, AmqpAttributes> createEmptyResult()

@@ -142,10 +142,7 @@ public final class AmqpConsume
             // failure here becomes AmqpConsumeException and no result is returned.
             AmqpCommons.evaluateMessageAck(channel, message, channelManager, resolvedAckMode, ackId);
 
-            Result<InputStream, AmqpAttributes> result =
-                    resultFactory.createResult(message, resolvedContentType, resolvedEncoding, ackId);
-
-            return result;
+            return resultFactory.createResult(message, resolvedContentType, resolvedEncoding, ackId);
 
         }
         catch (Exception e)
@@ -181,8 +178,7 @@ public final class AmqpConsume
                                                                  maximumWaitUnit.toMillis(maximumWait),
                                                                  consumerTag,
                                                                  resolvedAckMode);
-        AmqpMessage message = consumer.consume();
-        return message;
+        return consumer.consume();
     }
 
     private MuleAmqpChannel declareTargetQueueIfNeeded(AmqpTransactionalConnection connection, String queueName,
