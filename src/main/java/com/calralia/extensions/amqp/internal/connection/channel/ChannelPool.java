@@ -148,7 +148,7 @@ public class ChannelPool implements ChannelProvider {
   }
 
   /**
-   * Creates a new non-transacted muleAmpqChannel with the given quality of service.
+   * Creates a new non-transacted channel with the given quality of service.
    */
   private MuleAmqpChannel createChannel(AmqpChannelManager channelManager, QualityOfService qos, boolean singleMessageChannel) throws IOException {
     return channelManager.createNewChannel(connection, qos, singleMessageChannel);
@@ -165,7 +165,7 @@ public class ChannelPool implements ChannelProvider {
   }
 
   /**
-   * Releases a muleAmpqChannel back to the pool for reuse.
+   * Releases a channel back to the pool for reuse.
    */
   public void releaseChannel(AmqpChannelManager channelManager, OperationTransactionalAction transactionalAction,
                              QualityOfService qos, boolean singleMessageChannel, MuleAmqpChannel channel) {
@@ -200,7 +200,7 @@ public class ChannelPool implements ChannelProvider {
   }
 
   /**
-   * Safely closes a muleAmpqChannel, capturing any exceptions.
+   * Safely closes a channel, capturing any exceptions.
    */
   private void closeChannelQuietly(MuleAmqpChannel channel) {
     if (channel != null) {

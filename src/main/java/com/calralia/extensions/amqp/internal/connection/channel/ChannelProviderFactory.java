@@ -6,7 +6,7 @@ import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.extension.api.tx.OperationTransactionalAction;
 
 /**
- * Factory to decide which muleAmpqChannel provider to use based on transaction requirements.
+ * Factory to decide which channel provider to use based on transaction requirements.
  */
 public class ChannelProviderFactory {
 
